@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.brinovan.crm.MainActivity;
+import com.brinovan.crm.network.ApiClient;
 import com.brinovan.crm.network.AuthManager;
 
 import java.io.BufferedReader;
@@ -37,7 +38,7 @@ public class IncomingCallNotifier {
                 // With no token or no number, the throw skips the request and leaves the default
                 // title and body.
                 if (token.isEmpty() || phone == null || phone.isEmpty()) throw new Exception("No CRM lookup");
-                URL url = new URL("https://callcenter.example/api/call-center/leads-find-phone?phone=" + URLEncoder.encode(phone, "UTF-8"));
+                URL url = new URL(ApiClient.baseUrl() + "/call-center/leads-find-phone?phone=" + URLEncoder.encode(phone, "UTF-8"));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 conn.setRequestProperty("Accept", "application/json");
