@@ -8,6 +8,8 @@ package com.brinovan.crm.stubs;
 
 import android.app.Notification;
 
+import androidx.work.WorkManager;
+
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONArray;
@@ -28,7 +30,7 @@ public class AppStart {
             System.out.println("app started: MainActivity created");
             System.out.println("CallPlugin loaded in the bridge: " + (host.call("getAppInfo", null).getResolved() != null));
             host.await(() -> false, 500);
-            System.out.println("periodic sync enqueued: " + !androidx.work.WorkManager.getInstance(host.app)
+            System.out.println("periodic sync enqueued: " + !WorkManager.getInstance(host.app)
                 .getWorkInfosForUniqueWork("leadpro-call-sync-periodic").get().isEmpty());
             System.out.println("replaying " + session);
             for (String line : Files.readAllLines(Paths.get(session))) {
