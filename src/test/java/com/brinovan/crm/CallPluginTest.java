@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -18,7 +19,9 @@ import com.brinovan.crm.stubs.AppHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CallPluginTest extends AppTestBase {
     @Test
@@ -58,6 +61,15 @@ public class CallPluginTest extends AppTestBase {
         assertEquals("3", account.getId());
         assertEquals("initiated", resolve("getCallState").getString("state"));
         assertTrue(host.await(() -> statuses("a1").contains("initiated"), 10000));
+    }
+
+    @Test
+    public void dialBeforeAndroid13NeedsNoNotificationPermission() throws Exception {
+        // Android 12 has no POST_NOTIFICATIONS to grant.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        host.grant("CALL_PHONE", "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "READ_CALL_LOG");
+        assertTrue(resolve("prepareCallTracking").getBoolean("success"));
+        assertTrue(resolve("dial", "number", "5551234567", "attemptId", "a1").getBoolean("success"));
     }
 
     @Test
@@ -115,7 +127,11 @@ public class CallPluginTest extends AppTestBase {
         JSONObject requested = resolve("requestDefaultDialer");
         assertTrue(requested.getBoolean("supported"));
         assertFalse(requested.getBoolean("active"));
-        assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(host.activity).getNextStartedActivity().getAction());
+        ShadowActivity.IntentForResult request = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(RoleManager.ACTION_REQUEST_ROLE, request.intent.getAction());
+        // The role screen finishes at once unless it was started for a result.
+        assertTrue(request.requestCode >= 0);
+        shadowOf(host.activity).clearNextStartedActivities();
         assertFalse(resolve("getDialerStatus").getBoolean("active"));
 
         host.dialer(true);

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.brinovan.crm.network.CallSyncQueue;
 import com.brinovan.crm.stubs.AppHost;
 import com.brinovan.crm.stubs.CrmApiServer;
 
@@ -69,6 +70,20 @@ public class CallSyncTest extends AppTestBase {
         JSONObject denied = resolve("reconcileDay");
         assertEquals(0, denied.getInt("recovered"));
         assertEquals(0, denied.getInt("phoneToday"));
+    }
+
+    @Test
+    public void aRowThatKeepsFailingIsDroppedSoLaterEventsGoOut() throws Exception {
+        host.grant(AppHost.PHONE_PERMISSIONS);
+        resolve("setToken", "token", "tok");
+        CallSyncQueue.get(host.app).enqueue("a0", "/call-center/update-call", "not json");
+        resolve("dial", "number", "5551234567", "attemptId", "a1");
+        for (int run = 0; run < 10 && !statuses("a1").contains("initiated"); run++) {
+            assertTrue(host.await(() -> nowRunAttempts() >= 1 || statuses("a1").contains("initiated"), 10000));
+            resolve("syncNow");
+        }
+        assertTrue(host.await(() -> statuses("a1").contains("initiated"), 10000));
+        assertTrue(host.await(() -> resolve("getSyncStatus").optInt("pending", -1) == 0, 10000));
     }
 
     private int nowRunAttempts() {

@@ -14,7 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class CallTrackingTest extends AppTestBase {
     private static final String RINGING = TelephonyManager.EXTRA_STATE_RINGING;
@@ -45,12 +47,20 @@ public class CallTrackingTest extends AppTestBase {
         assertEquals("ended", stateOf());
         assertEquals(0, resolve("getSyncStatus").getInt("pending"));
 
-        // Without a matching call-log row the attempt did not connect.
+        // Without a matching call-log row the attempt did not connect. An IDLE repeated while the
+        // call log is still read reports nothing more.
         resolve("dial", "number", "5559876543", "attemptId", "a2");
         host.phone(OFFHOOK, null, null);
         host.phone(IDLE, null, null);
+        host.phone(IDLE, null, null);
         assertTrue(host.await(() -> "failed".equals(stateOf()), 16000));
         assertTrue(host.await(() -> statuses("a2").contains("not_connected"), 10000));
+        assertTrue(host.await(() -> resolve("getSyncStatus").optInt("pending", -1) == 0, 10000));
+        Set<String> notConnected = new HashSet<>();
+        for (JSONObject body : bodies("/call-center/update-call")) {
+            if ("not_connected".equals(body.getString("status"))) notConnected.add(body.getString("client_event_id"));
+        }
+        assertEquals(1, notConnected.size());
         for (JSONObject body : bodies("/call-center/complete-call")) assertEquals("a1", body.getString("attempt_id"));
     }
 

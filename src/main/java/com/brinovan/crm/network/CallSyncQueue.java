@@ -14,6 +14,7 @@ public final class CallSyncQueue extends SQLiteOpenHelper {
     public static final class Item { public final long id; public final String eventId,attemptId,endpoint,payload; Item(long i,String e,String a,String ep,String p){id=i;eventId=e;attemptId=a;endpoint=ep;payload=p;} }
     private static final String DB_NAME="leadpro_call_sync.db";
     private static final int DB_VERSION=2;
+    private static final int MAX_RETRIES=5;
     private static CallSyncQueue instance;
     /**
      * One instance per process, built on the application context.
@@ -46,9 +47,10 @@ public final class CallSyncQueue extends SQLiteOpenHelper {
      */
     public synchronized void synced(Item i){ SQLiteDatabase db=getWritableDatabase(); db.beginTransaction(); try{ db.delete("queue","id=?",new String[]{String.valueOf(i.id)}); if(i.attemptId!=null&&i.attemptId.startsWith("proof:")){ ContentValues u=new ContentValues(); u.put("synced_at",System.currentTimeMillis()); db.update("observed_calls",u,"proof_id=?",new String[]{i.attemptId.substring(6)}); } db.setTransactionSuccessful(); } finally{db.endTransaction();} }
     /**
-     * Bumps retries and records the error. The row stays queued for a later run.
+     * Bumps retries and records the error. The row stays queued for a later run until it has
+     * failed MAX_RETRIES times; then it is dropped, so the rows behind it can go out.
      */
-    public synchronized void failed(long id,String e){ ContentValues v=new ContentValues(); v.put("last_error",e); getWritableDatabase().execSQL("UPDATE queue SET retries=retries+1,last_error=? WHERE id=?",new Object[]{e,id}); }
+    public synchronized void failed(long id,String e){ ContentValues v=new ContentValues(); v.put("last_error",e); getWritableDatabase().execSQL("UPDATE queue SET retries=retries+1,last_error=? WHERE id=?",new Object[]{e,id}); getWritableDatabase().delete("queue","id=? AND retries>=?",new String[]{String.valueOf(id),String.valueOf(MAX_RETRIES)}); }
     public synchronized int count(){ try(Cursor c=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM queue",null)){return c.moveToFirst()?c.getInt(0):0;} }
     /**
      * An empty queue makes MIN return NULL, which is read back as 0.

@@ -31,8 +31,9 @@ public class CallSyncWorker extends Worker {
         if(!sendHealth(app,queue,false)) return Result.retry();
         CallLogReconciler.scan(app);
         // Items go out oldest first, at most 100 per run. The first failure records its error and
-        // retries the whole work, so later items wait behind it. client_event_id is the row's
-        // fixed event id, so a resend carries the same id as the first send.
+        // retries the whole work, so later items wait behind it until the queue drops a row that
+        // keeps failing. client_event_id is the row's fixed event id, so a resend carries the same
+        // id as the first send.
         for(CallSyncQueue.Item item:queue.pending(100)) try { JSONObject payload=new JSONObject(item.payload); payload.put("client_event_id",item.eventId); if(ApiClient.postBlocking(getApplicationContext(),item.endpoint,payload)) queue.synced(item); else { queue.failed(item.id,"HTTP failure"); return Result.retry(); } } catch(Exception e){queue.failed(item.id,e.toString());return Result.retry();}
         // This second report is marked reconciled, and its result is ignored. last_sync_at is
         // written only after every item in the batch was sent.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,6 +55,8 @@ import java.util.List;
     }
 )
 public class CallPlugin extends Plugin {
+    private static final int REQUEST_DEFAULT_DIALER = 1;
+
     @PluginMethod
     public void requestDefaultDialer(PluginCall call) {
         try {
@@ -62,7 +65,8 @@ public class CallPlugin extends Plugin {
                 if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_DIALER)) {
                     if (!roleManager.isRoleHeld(RoleManager.ROLE_DIALER)) {
                         Intent request = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
-                        getActivity().startActivity(request);
+                        // The role screen needs a calling package, which only a start for a result gives.
+                        getActivity().startActivityForResult(request, REQUEST_DEFAULT_DIALER);
                     }
                     // This resolves as soon as the role dialog is launched, so "active" reports
                     // whether the role is held now, not what the user will pick.
@@ -128,9 +132,9 @@ public class CallPlugin extends Plugin {
 
     @PluginMethod
     public void dial(PluginCall call) {
-        // All strings under the "phone" alias must be granted, including notifications. Otherwise
-        // the call is held until phonePermissionCallback.
-        if (getPermissionState("phone") != PermissionState.GRANTED) {
+        // All strings under the "phone" alias must be granted, including notifications from
+        // Android 13. Otherwise the call is held until phonePermissionCallback.
+        if (!phoneGranted()) {
             requestPermissionForAlias("phone", call, "phonePermissionCallback");
             return;
         }
@@ -143,7 +147,7 @@ public class CallPlugin extends Plugin {
 
     @PluginMethod
     public void prepareCallTracking(PluginCall call) {
-        if (getPermissionState("phone") != PermissionState.GRANTED) {
+        if (!phoneGranted()) {
             requestPermissionForAlias("phone", call, "preparePermissionCallback");
             return;
         }
@@ -153,13 +157,24 @@ public class CallPlugin extends Plugin {
     @PermissionCallback
     private void preparePermissionCallback(PluginCall call) {
         // A denial resolves with success false instead of rejecting.
-        call.resolve(new JSObject().put("success", getPermissionState("phone") == PermissionState.GRANTED));
+        call.resolve(new JSObject().put("success", phoneGranted()));
     }
 
     @PermissionCallback
     private void phonePermissionCallback(PluginCall call) {
-        if (getPermissionState("phone") == PermissionState.GRANTED) placeCall(call);
+        if (phoneGranted()) placeCall(call);
         else call.reject("Phone permission is required to make and track calls");
+    }
+
+    // POST_NOTIFICATIONS exists only from Android 13 and is never granted before it, so there the
+    // alias counts as granted once its four phone permissions are.
+    private boolean phoneGranted() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return getPermissionState("phone") == PermissionState.GRANTED;
+        for (String permission : new String[] { Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_CALL_LOG }) {
+            if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) return false;
+        }
+        return true;
     }
 
     private PhoneAccountHandle findRegisteredSimPhoneAccount() {

@@ -81,9 +81,9 @@ public class CallStateReceiver extends BroadcastReceiver {
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             String savedState = CallSession.preferences(context).getString("last_state", "");
 
-            // These are the final states written further down, so a repeated IDLE after
-            // finalisation sends nothing again.
-            if ("ended".equals(savedState) || "failed".equals(savedState) || "incoming_ended".equals(savedState) || "incoming_missed".equals(savedState)) {
+            // These are the final states written further down, and "finalizing" while a worker is
+            // still reading the call log, so a repeated IDLE sends nothing again.
+            if ("finalizing".equals(savedState) || "ended".equals(savedState) || "failed".equals(savedState) || "incoming_ended".equals(savedState) || "incoming_missed".equals(savedState)) {
                 return;
             }
 

@@ -33,13 +33,14 @@ public class IncomingCallNotifier {
         new Thread(() -> {
             String title = "Incoming call";
             String body = phone == null || phone.isEmpty() ? "Unknown number" : phone;
+            HttpURLConnection conn = null;
             try {
                 String token = AuthManager.getToken(context);
                 // With no token or no number, the throw skips the request and leaves the default
                 // title and body.
                 if (token.isEmpty() || phone == null || phone.isEmpty()) throw new Exception("No CRM lookup");
                 URL url = new URL(ApiClient.baseUrl() + "/call-center/leads-find-phone?phone=" + URLEncoder.encode(phone, "UTF-8"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -59,8 +60,11 @@ public class IncomingCallNotifier {
                         body = phone + " · Tap to create CRM lead";
                     }
                 }
-                conn.disconnect();
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally {
+                // Also closes the response stream that the reader wraps.
+                if (conn != null) conn.disconnect();
+            }
             show(context, title, body);
         }).start();
     }
