@@ -37,7 +37,7 @@ public class CallSyncWorker extends Worker {
         for(CallSyncQueue.Item item:queue.pending(100)) try { JSONObject payload=new JSONObject(item.payload); payload.put("client_event_id",item.eventId); if(ApiClient.postBlocking(getApplicationContext(),item.endpoint,payload)) queue.synced(item); else { queue.failed(item.id,"HTTP failure"); return Result.retry(); } } catch(Exception e){queue.failed(item.id,e.toString());return Result.retry();}
         // This second report is marked reconciled, and its result is ignored. last_sync_at is
         // written only after every item in the batch was sent.
-        sendHealth(app,queue,true); getApplicationContext().getSharedPreferences("crm_sync_health",0).edit().putLong("last_sync_at",System.currentTimeMillis()).apply(); return Result.success();
+        sendHealth(app,queue,true); getApplicationContext().getSharedPreferences("crm_sync_health",Context.MODE_PRIVATE).edit().putLong("last_sync_at",System.currentTimeMillis()).apply(); return Result.success();
     }
     private boolean sendHealth(Context app,CallSyncQueue queue,boolean reconciled){
         // Any exception, such as missing package info, counts as a failed report. A negative count

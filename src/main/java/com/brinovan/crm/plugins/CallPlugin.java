@@ -351,8 +351,8 @@ public class CallPlugin extends Plugin {
         String simSlots = getContext().getSharedPreferences("crm_call_settings", Context.MODE_PRIVATE)
             .getString("registered_sim_slots", "");
         call.resolve(new JSObject()
-            .put("callLogPermission", ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CALL_LOG) == 0)
-            .put("phonePermission", ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == 0)
+            .put("callLogPermission", ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED)
+            .put("phonePermission", ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             .put("defaultDialer", telecomManager != null && getContext().getPackageName().equals(telecomManager.getDefaultDialerPackage()))
             .put("batteryUnrestricted", powerManager != null && powerManager.isIgnoringBatteryOptimizations(getContext().getPackageName()))
             .put("registeredSim", simSlots != null && !simSlots.isEmpty()));
