@@ -50,7 +50,7 @@ public final class CallSyncQueue extends SQLiteOpenHelper {
      * Bumps retries and records the error. The row stays queued for a later run until it has
      * failed MAX_RETRIES times; then it is dropped, so the rows behind it can go out.
      */
-    public synchronized void failed(long id,String e){ ContentValues v=new ContentValues(); v.put("last_error",e); getWritableDatabase().execSQL("UPDATE queue SET retries=retries+1,last_error=? WHERE id=?",new Object[]{e,id}); getWritableDatabase().delete("queue","id=? AND retries>=?",new String[]{String.valueOf(id),String.valueOf(MAX_RETRIES)}); }
+    public synchronized void failed(long id,String e){ getWritableDatabase().execSQL("UPDATE queue SET retries=retries+1,last_error=? WHERE id=?",new Object[]{e,id}); getWritableDatabase().delete("queue","id=? AND retries>=?",new String[]{String.valueOf(id),String.valueOf(MAX_RETRIES)}); }
     public synchronized int count(){ try(Cursor c=getReadableDatabase().rawQuery("SELECT COUNT(*) FROM queue",null)){return c.moveToFirst()?c.getInt(0):0;} }
     /**
      * An empty queue makes MIN return NULL, which is read back as 0.

@@ -288,7 +288,6 @@ public class CallPlugin extends Plugin {
     @PluginMethod
     public synchronized void getCallState(PluginCall call) {
         SharedPreferences p = CallSession.preferences(getContext());
-        boolean pending = p.getBoolean("pending_result", false);
         JSObject result = new JSObject();
         result.put("attemptId", p.getString("attempt_id", ""));
         result.put("number", p.getString("phone_number", ""));
@@ -296,7 +295,7 @@ public class CallPlugin extends Plugin {
         result.put("simSlot", p.getInt("sim_slot", -1));
         result.put("state", p.getString("last_state", ""));
         result.put("duration", p.getLong("duration", 0L));
-        result.put("pending", pending);
+        result.put("pending", p.getBoolean("pending_result", false));
         call.resolve(result);
     }
 
